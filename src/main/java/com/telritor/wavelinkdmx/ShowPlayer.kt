@@ -34,7 +34,7 @@ class ShowPlayer {
                 completed = false
                 // SEEK_CLOSEST: land on the exact requested position rather
                 // than on a nearby sync frame.
-                p.seekTo(ms, MediaPlayer.SEEK_CLOSEST)
+                p.seekTo(ms.toLong(), MediaPlayer.SEEK_CLOSEST)
                 // seekTo is asynchronous, so positionMs here may still show the old position.
                 result.success(state(p))
             }
