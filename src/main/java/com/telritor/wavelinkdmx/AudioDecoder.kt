@@ -81,9 +81,12 @@ object AudioDecoder {
             0L
         }
 
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(format, null, null, 0)
-        codec.start()
+        // Without a decoder for the track, or when it refuses the format, the extractor and the
+        // codec are released here too, as the try/finally below is not entered yet.
+        val codec = runCatching { MediaCodec.createDecoderByType(mime) }
+            .onFailure { extractor.release() }.getOrThrow()
+        runCatching { codec.configure(format, null, null, 0); codec.start() }
+            .onFailure { codec.release(); extractor.release() }.getOrThrow()
 
         val out = File.createTempFile("wl_pcm_", ".f32", cacheDir)
         val stream = BufferedOutputStream(FileOutputStream(out), 64 * 1024)
@@ -104,6 +107,8 @@ object AudioDecoder {
         var lastPct = -1
         // Reused across drain iterations; grown when a packet is larger.
         var convBuf = ShortArray(WRITE_CHUNK)
+        // Set once every output is drained; a decode that throws deletes its partial file.
+        var decoded = false
 
         try {
             while (!outputDone) {
@@ -219,6 +224,7 @@ object AudioDecoder {
                     }
                 }
             }
+            decoded = true
         } finally {
             // Flush the partial write chunk and release the codec even when
             // decoding aborts, so nothing leaks on error paths.
@@ -227,9 +233,11 @@ object AudioDecoder {
             codec.release()
             extractor.release()
             // Runs after resampler.flush() has written the last partial chunk into the stream, so
-            // those bytes reach the file.
-            stream.flush()
-            stream.close()
+            // those bytes reach the file. The file is closed even when that write fails; the
+            // failure is thrown only for a decode that succeeded, so it cannot hide a decode error.
+            val closed = runCatching { stream.use { it.flush() } }
+            if (!decoded || closed.isFailure) out.delete()
+            if (decoded) closed.getOrThrow()
         }
 
         frames = resampler.written
@@ -253,8 +261,8 @@ object AudioDecoder {
     }
 
     /**
-     * Linear interpolation. Output sample k sits at source position k × ratio. Samples go into
-     * chunk, which is written to out whenever it fills.
+     * Linear interpolation. Output sample k sits at source position origin + k × ratio. Samples go
+     * into chunk, which is written to out whenever it fills.
      */
     private class MonoResampler(
         private val chunk: ByteBuffer,
@@ -267,6 +275,7 @@ object AudioDecoder {
          * outputs per input.
          */
         private var ratio: Double = sourceRate.toDouble() / targetRate
+        private var origin = 0.0
         private var inputIndex = 0L
         private var outIndex = 0L
         private var haveFirst = false
@@ -275,11 +284,13 @@ object AudioDecoder {
             private set
 
         /**
-         * Only the ratio changes; inputIndex and outIndex keep counting, so later positions are
-         * outIndex × the new ratio.
+         * inputIndex and outIndex keep counting; origin moves so that the next output keeps its
+         * position and later ones step from it by the new ratio.
          */
         fun setSourceRate(rate: Int) {
-            ratio = rate.toDouble() / targetRate
+            val newRatio = rate.toDouble() / targetRate
+            origin += outIndex * (ratio - newRatio)
+            ratio = newRatio
         }
 
         fun accept(sample: Float) {
@@ -292,7 +303,7 @@ object AudioDecoder {
             }
             inputIndex++
             while (true) {
-                val srcPosition = outIndex * ratio
+                val srcPosition = origin + outIndex * ratio
                 val base = kotlin.math.floor(srcPosition).toLong()
                 // Emits each output whose position lies in [inputIndex − 1, inputIndex). Example:
                 // with ratio 2, output 1 sits at 2.0 and is emitted when input 3 arrives, with

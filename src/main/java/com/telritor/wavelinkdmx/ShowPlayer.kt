@@ -18,6 +18,8 @@ class ShowPlayer {
      * Set by the completion listener and cleared by load, seek, play and release.
      */
     private var completed = false
+    /** Answers a load that is still preparing; release calls it, so that call never hangs. */
+    private var cancelLoad: (() -> Unit)? = null
 
     fun handle(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -93,16 +95,20 @@ class ShowPlayer {
                 }
             }
             p.setOnErrorListener { _, what, extra ->
-                if (player === p) release()
                 if (!settled) {
                     settled = true
                     result.error("player_error", "MediaPlayer error $what/$extra", null)
                 }
+                if (player === p) release()
                 // Returning true marks the error handled, so the completion listener does not fire
                 // and set completed.
                 true
             }
             p.prepareAsync()
+            cancelLoad = {
+                if (!settled) result.error("load_failed", "released while preparing", null)
+                settled = true
+            }
         } catch (e: Exception) {
             // This covers failures before preparing; preparation errors arrive through the error
             // listener instead.
@@ -133,7 +139,7 @@ class ShowPlayer {
     fun release() {
         player?.run {
             // Listeners are cleared before release so a released player cannot settle a result or
-            // set completed.
+            // set completed; a load still preparing is answered below instead.
             setOnErrorListener(null)
             setOnPreparedListener(null)
             setOnCompletionListener(null)
@@ -141,5 +147,7 @@ class ShowPlayer {
         }
         player = null
         completed = false
+        cancelLoad?.invoke()
+        cancelLoad = null
     }
 }
