@@ -93,8 +93,8 @@ object AudioDecoder {
         /**
          * Little-endian order makes every putFloat write little-endian bytes to the file.
          */
-        val chunk = ByteBuffer.allocate(WRITE_CHUNK * 4).order(ByteOrder.LITTLE_ENDIAN)
-        var frames = 0
+        val chunk = ByteBuffer.allocate(WRITE_CHUNK * Float.SIZE_BYTES)
+            .order(ByteOrder.LITTLE_ENDIAN)
 
         // Streaming linear resampler from the source rate to the target rate.
         // Keeps the previous source sample so interpolation can span packet
@@ -240,7 +240,7 @@ object AudioDecoder {
             if (decoded) closed.getOrThrow()
         }
 
-        frames = resampler.written
+        val frames = resampler.written
         /**
          * An empty result deletes the temp file before throwing, so the caller only ever owns a
          * non-empty file.

@@ -32,7 +32,7 @@ class ShowPlayer {
                 load(path, result)
             }
             "seek" -> withPlayer(result) { p ->
-                val ms = (call.argument<Int>("ms") ?: 0)
+                val ms = call.argument<Int>("ms") ?: 0
                 completed = false
                 // SEEK_CLOSEST: land on the exact requested position rather
                 // than on a nearby sync frame.
